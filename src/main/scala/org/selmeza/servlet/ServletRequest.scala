@@ -76,7 +76,7 @@ class ServletRequest(val underlying: HttpServletRequest, implicit val servletCon
 }
 
 object ServletRequest {
-  private [cognition] def getFilename(part: Part): String = {
+  private [selmeza] def getFilename(part: Part): String = {
     // For `form-data; name="f"; filename="C:\dir\a.txt"` the first segment starting with filename
     // wins and yields "a.txt"; with none the result is "".
     val splitDisposition = part.getHeader("content-disposition").split(";")
