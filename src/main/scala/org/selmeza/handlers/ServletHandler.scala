@@ -16,7 +16,7 @@ abstract class ServletHandler extends HttpServlet {
   val eventHandler = null.asInstanceOf[AppServiceEventHandler[ServletRequest, ServletResponse]]
 
   // Keep a timestamp refreshed every second and use it for the Date header
-  private var date: Long = new Date().getTime
+  @volatile private var date: Long = new Date().getTime
   private val timer: Observable[Long] = Observable.interval(1000 millis).map((x) => {
     new Date().getTime
   })

@@ -71,7 +71,7 @@ class ServletRequest(val underlying: HttpServletRequest, implicit val servletCon
       new Cookies()
     }
   }
-  override val path = underlying.getRequestURI.drop(underlying.getServletPath.size + underlying.getContextPath.size).tail
+  override val path = underlying.getRequestURI.drop(underlying.getServletPath.size + underlying.getContextPath.size).drop(1)
   override val url = underlying.getRequestURL.toString
 }
 
@@ -87,7 +87,7 @@ object ServletRequest {
       if (segment.trim.startsWith("filename")) {
         val name = segment.substring(segment.indexOf('=') + 1).trim.replace("\"", "")
         // Strip any client-side directory part of the name.
-        fileName = name.substring(name.lastIndexOf('/') + 1).substring(name.lastIndexOf('\\') + 1)
+        fileName = name.substring(math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1)
       }
       count += 1
     }

@@ -74,18 +74,21 @@ class ServletResponse extends org.selmeza.Response {
 		}
 		else if(this.streamBody != null) {
 			// The stream is copied in 1024-byte chunks with no Content-Length and closed
-			// afterwards, ignoring close errors.
+			// afterwards, also when copying fails, ignoring close errors.
 			val bytes = new Array[Byte](1024)
 			response.setContentType(this.contentType)
-			var bytesRead = this.streamBody.read(bytes)
-			while(bytesRead != -1) {
-				outputStream.write(bytes,0,bytesRead)
-				bytesRead = this.streamBody.read(bytes)
-			}
 			try {
-				this.streamBody.close()
-			} catch {
-				case _:Throwable=> //ignore
+				var bytesRead = this.streamBody.read(bytes)
+				while(bytesRead != -1) {
+					outputStream.write(bytes,0,bytesRead)
+					bytesRead = this.streamBody.read(bytes)
+				}
+			} finally {
+				try {
+					this.streamBody.close()
+				} catch {
+					case _:Throwable=> //ignore
+				}
 			}
 		}
 		else if(this.binBody != null) {

@@ -1,5 +1,6 @@
 package org.selmeza.example
 
+import java.io.{IOException, InputStream}
 import java.net.{HttpURLConnection, Socket, URL}
 
 import org.eclipse.jetty.server.Server
@@ -12,6 +13,7 @@ import org.selmeza.servlet.{Controller, ServletRequest, ServletResponse}
 
 // Controllers given to register, two with one route, and a handler of unknown paths and errors.
 class HandledServlet extends ServletHandler {
+  @volatile var closed = false
   override val eventHandler = new AppServiceEventHandler[ServletRequest, ServletResponse] {
     def onNotFound(request: ServletRequest, response: ServletResponse) = answer(response, 410, "Gone: " + request.path)
     def onError(request: ServletRequest, response: ServletResponse, error: Throwable) = answer(response, 503, error.getMessage)
@@ -20,6 +22,14 @@ class HandledServlet extends ServletHandler {
     route(GET, "ok") { _ => answer(render, 200, "first") }
     route(GET, "boom") { _ => throw new IllegalStateException("boom") }
     route(GET, "empty") { _ => render }
+    route(GET, "broken") { _ =>
+      val response = render
+      response.streamBody = new InputStream {
+        def read() = throw new IOException("lost")
+        override def close() = closed = true
+      }
+      response
+    }
   })
   register(new Controller {
     route(GET, "ok") { _ => answer(render, 200, "second") }
@@ -34,10 +44,11 @@ class HandledServlet extends ServletHandler {
 
 object ExampleTest {
   var example, handled: Server = _
+  val handledServlet = new HandledServlet
 
   @BeforeClass def start(): Unit = {
     example = ExampleServlet.serve(new ExampleServlet, 0)
-    handled = ExampleServlet.serve(new HandledServlet, 0)
+    handled = ExampleServlet.serve(handledServlet, 0)
   }
 
   @AfterClass def stop(): Unit = {
@@ -106,6 +117,8 @@ class ExampleTest {
     assertArrayEquals(getClass.getResourceAsStream("/readme.txt").readAllBytes(), bytes(stream))
     assertTrue(stream.getContentType.startsWith("text/plain"))
     assertArrayEquals(Array[Byte](0, 1, 2, -1), bytes(open(example, "bytes")))
+    assertEquals(500, open(handled, "broken").getResponseCode)
+    assertTrue("a stream that fails to copy is closed", handledServlet.closed)
   }
 
   @Test def cookiesTravelBackKeepAndRemoveKeys(): Unit = {
