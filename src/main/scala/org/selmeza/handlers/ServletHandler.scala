@@ -13,7 +13,7 @@ import scala.concurrent.duration._
 import scala.language.postfixOps
 
 abstract class ServletHandler extends HttpServlet {
-  val eventHandler = null.asInstanceOf[AppServiceEventHandler[ServletRequest, ServletResponse]]
+  val eventHandler: AppServiceEventHandler[ServletRequest, ServletResponse] = null
 
   // Keep a timestamp refreshed every second and use it for the Date header
   @volatile private var date: Long = new Date().getTime
